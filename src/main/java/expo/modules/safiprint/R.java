@@ -1,0 +1,5 @@
+package expo.modules.safiprint;
+
+public final class R {
+  private R() {}
+}
