@@ -21,8 +21,8 @@ import java.util.Locale
  * Local HTTP server that serves offline map resources from disk.
  *
  * Serves, below /contexts/{token}/:
- * - /tiles/{z}/{x}/{y}
- * - /glyphs/{fontstack}/{range} (from the glyphs folder next to the tiles root)
+ * - /tiles/{z}/{x}/{y}.pbf
+ * - /glyphs/{fontstack}/{range}.pbf (from the glyphs folder next to the tiles root)
  * - /sprites/{file} and /sprite... (from the sprites folder next to the tiles root)
  * and /health at the top level.
  */
@@ -77,7 +77,7 @@ object LocalTileHttpServer {
 
             for (port in candidates.distinct()) {
                 try {
-                    val sock = ServerSocket(port, 50, InetAddress.getByName(""))
+                    val sock = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
                     serverSocket = sock
                     boundPort = port
                     prefs.edit().putInt(PREF_PORT, port).apply()
@@ -104,12 +104,12 @@ object LocalTileHttpServer {
     }
 
     fun urlTemplate(port: Int): String {
-        return resourceUrl(port, "")
+        return resourceUrl(port, "tiles/{z}/{x}/{y}.pbf")
     }
 
     fun resourceUrl(port: Int, relativePath: String): String {
         val token = tileContext?.token ?: "unbound"
-        return "http://127.0.0.1:$port/contexts/$token/${relativePath.trimStart(*charArrayOf())}"
+        return "http://127.0.0.1:$port/contexts/$token/${relativePath.trimStart('/')}"
     }
 
     private fun contextTokenFor(tilesDir: File): String {
@@ -121,7 +121,7 @@ object LocalTileHttpServer {
         return MessageDigest.getInstance("SHA-256")
             .digest(canonicalPath.toByteArray(Charsets.UTF_8))
             .take(12)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     private fun getSpritesRoot(tilesRoot: File): File? {
@@ -159,8 +159,8 @@ object LocalTileHttpServer {
     }
 
     private fun shouldServeEmptyGlyphRange(rangeFile: String): Boolean {
-        val rangeBase = rangeFile.removeSuffix("")
-        val parts = rangeBase.split(*charArrayOf())
+        val rangeBase = rangeFile.removeSuffix(".pbf")
+        val parts = rangeBase.split('-')
         if (parts.size != 2) return false
         val start = parts[0].toIntOrNull() ?: return false
         val end = parts[1].toIntOrNull() ?: return false
@@ -227,9 +227,9 @@ object LocalTileHttpServer {
                 target = path
 
                 if (path == "/health") {
-                    val body = ""
+                    val body = "ok"
                     logRequest(method, path, 200, 2L)
-                    writeResponse(out, 200, "", "text/plain; charset=utf-8", body)
+                    writeResponse(out, 200, "OK", "text/plain; charset=utf-8", body)
                     return
                 }
 
@@ -257,7 +257,7 @@ object LocalTileHttpServer {
                         return
                     }
                     val rel = scopedPath.removePrefix("/glyphs/")
-                    val seg = rel.split(*charArrayOf())
+                    val seg = rel.split('/')
                     if (seg.size != 2) {
                         logRequest(method, scopedPath, 400, 0L)
                         writeResponse(out, 400, "Bad Request", "text/plain; charset=utf-8", "")
@@ -274,7 +274,7 @@ object LocalTileHttpServer {
                         rawRangeFile
                     ).filter { it.isNotBlank() }.distinct()
                     val rangeFile = rangeCandidates.firstOrNull() ?: ""
-                    if (fontstackCandidates.isEmpty() || rangeFile.isBlank() || !rangeFile.endsWith("")) {
+                    if (fontstackCandidates.isEmpty() || rangeFile.isBlank() || !rangeFile.endsWith(".pbf")) {
                         logRequest(method, scopedPath, 404, 0L)
                         writeResponse(out, 404, "Not Found", "text/plain; charset=utf-8", "not found")
                         return
@@ -292,7 +292,7 @@ object LocalTileHttpServer {
                     if (f == null) {
                         if (shouldServeEmptyGlyphRange(rangeFile)) {
                             logRequest(method, scopedPath, 200, 0L)
-                            writeHeaders(out, 200, "", "application/x-protobuf", 0L, gzip = false)
+                            writeHeaders(out, 200, "OK", "application/x-protobuf", 0L, gzip = false)
                             out.flush()
                             return
                         }
@@ -302,14 +302,14 @@ object LocalTileHttpServer {
                     }
                     if (method == "HEAD") {
                         logRequest(method, scopedPath, 200, f.length())
-                        writeHeaders(out, 200, "", "application/x-protobuf", f.length(), gzip = isGzipFile(f))
+                        writeHeaders(out, 200, "OK", "application/x-protobuf", f.length(), gzip = isGzipFile(f))
                         out.flush()
                         return
                     }
                     val gzip = isGzipFile(f)
                     val bytes = f.length()
                     logRequest(method, scopedPath, 200, bytes)
-                    writeHeaders(out, 200, "", "application/x-protobuf", bytes, gzip = gzip)
+                    writeHeaders(out, 200, "OK", "application/x-protobuf", bytes, gzip = gzip)
                     FileInputStream(f).use { fis ->
                         val buf = ByteArray(64 * 1024)
                         while (true) {
@@ -333,13 +333,13 @@ object LocalTileHttpServer {
                     val ct = spriteContentType(f)
                     if (method == "HEAD") {
                         logRequest(method, scopedPath, 200, f.length())
-                        writeHeaders(out, 200, "", ct, f.length(), gzip = false)
+                        writeHeaders(out, 200, "OK", ct, f.length(), gzip = false)
                         out.flush()
                         return
                     }
                     val bytes = f.length()
                     logRequest(method, scopedPath, 200, bytes)
-                    writeHeaders(out, 200, "", ct, bytes, gzip = false)
+                    writeHeaders(out, 200, "OK", ct, bytes, gzip = false)
                     FileInputStream(f).use { fis ->
                         val buf = ByteArray(64 * 1024)
                         while (true) {
@@ -358,8 +358,8 @@ object LocalTileHttpServer {
                     return
                 }
 
-                // Parse /tiles/{z}/{x}/{y}
-                val tileParts = scopedPath.removePrefix("/tiles/").split(*charArrayOf())
+                // Parse /tiles/{z}/{x}/{y}.pbf
+                val tileParts = scopedPath.removePrefix("/tiles/").split('/')
                 if (tileParts.size != 3) {
                     logRequest(method, scopedPath, 400, 0L)
                     writeResponse(out, 400, "Bad Request", "text/plain; charset=utf-8", "")
@@ -375,13 +375,13 @@ object LocalTileHttpServer {
                     return
                 }
 
-                if (!yFile.endsWith("")) {
+                if (!yFile.endsWith(".pbf")) {
                     logRequest(method, scopedPath, 404, 0L)
                     writeResponse(out, 404, "Not Found", "text/plain; charset=utf-8", "not found")
                     return
                 }
 
-                val y = yFile.removeSuffix("").toIntOrNull()
+                val y = yFile.removeSuffix(".pbf").toIntOrNull()
                 if (y == null) {
                     logRequest(method, scopedPath, 400, 0L)
                     writeResponse(out, 400, "Bad Request", "text/plain; charset=utf-8", "bad coords")
@@ -389,7 +389,7 @@ object LocalTileHttpServer {
                 }
 
                 val tilesRoot = ctx.root
-                val f = File(File(File(tilesRoot, z.toString()), x.toString()), y.toString())
+                val f = File(File(File(tilesRoot, z.toString()), x.toString()), "$y.pbf")
                 if (!isSafeChildPath(tilesRoot, f) || !f.exists() || !f.isFile) {
                     logRequest(method, scopedPath, 404, 0L)
                     writeResponse(out, 404, "Not Found", "text/plain; charset=utf-8", "not found")
@@ -398,7 +398,7 @@ object LocalTileHttpServer {
 
                 if (method == "HEAD") {
                     logRequest(method, scopedPath, 200, f.length())
-                    writeHeaders(out, 200, "", "application/x-protobuf", f.length(), gzip = isGzipFile(f))
+                    writeHeaders(out, 200, "OK", "application/x-protobuf", f.length(), gzip = isGzipFile(f))
                     out.flush()
                     return
                 }
@@ -406,7 +406,7 @@ object LocalTileHttpServer {
                 val gzip = isGzipFile(f)
                 val bytes = f.length()
                 logRequest(method, scopedPath, 200, bytes)
-                writeHeaders(out, 200, "", "application/x-protobuf", bytes, gzip = gzip)
+                writeHeaders(out, 200, "OK", "application/x-protobuf", bytes, gzip = gzip)
                 FileInputStream(f).use { fis ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
