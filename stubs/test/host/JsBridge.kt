@@ -70,9 +70,8 @@ class JsBridge(activity: Activity, reactPackages: List<ReactPackage>, expoConfig
                 override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
                 override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
             }
-            val values = args.zip(target.parameterTypes).map { (value, type) -> if (type == Int::class.java) (value as Number).toInt() else value }
             nativeQueue.execute {
-                try { target.invoke(native, *values.toTypedArray(), promise) } catch (e: Exception) { answer.complete(Answer(null, "E_BRIDGE", e.toString())) }
+                try { target.invoke(native, *args, promise) } catch (e: Exception) { answer.complete(Answer(null, "E_BRIDGE", (e.cause ?: e).toString())) }
             }
         } else if (expo != null) {
             val function = expo.second.functions[method] ?: return Answer(null, "E_NO_METHOD", "$module.$method is not a function")

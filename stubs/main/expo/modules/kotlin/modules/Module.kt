@@ -21,7 +21,7 @@ class ModuleDefinitionBuilder {
 
     fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
-    fun add(name: String, function: AsyncFunction): AsyncFunction = function.also { functions[name] = it }
+    @PublishedApi internal fun add(name: String, function: AsyncFunction): AsyncFunction = function.also { functions[name] = it }
 
     @Suppress("UNCHECKED_CAST")
     inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
