@@ -89,13 +89,13 @@ class JsBridge(activity: Activity, reactPackages: List<ReactPackage>, expoConfig
         } else {
             return Answer(null, "E_NO_MODULE", "No native module $module")
         }
-        // The host's main loop keeps running while the JS side waits.
+        // The host's main loop keeps running while the JS side waits, and until the print
+        // dialog has spooled what the call handed it.
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
-        while (!answer.isDone && System.nanoTime() < deadline) {
+        while ((!answer.isDone || !PrintSpooler.idle) && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
-        PrintSpooler.awaitIdle()
         return answer.getNow(Answer(null, "E_TIMEOUT", "$module.$method did not settle"))
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.ICancellationSignal
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.ILayoutResultCallback
 import android.print.IPrintDocumentAdapter
@@ -26,7 +25,6 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -56,15 +54,8 @@ object PrintSpooler {
         ShadowServiceManager.addBinderService(Context.PRINT_SERVICE, IPrintManager::class.java, service)
     }
 
-    /** Runs the main loop until every job handed to the dialog is spooled or has failed. */
-    fun awaitIdle() {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (spooling.get() == 0) return
-            Thread.sleep(2)
-        } while (System.nanoTime() < deadline)
-    }
+    /** Whether every job handed to the dialog is spooled or has failed. */
+    val idle get() = spooling.get() == 0
 
     private fun print(context: Context, name: String, document: IPrintDocumentAdapter, attributes: PrintAttributes?): Bundle {
         val id = PrintJobId()

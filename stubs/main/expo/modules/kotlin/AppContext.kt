@@ -4,4 +4,4 @@ package expo.modules.kotlin
 import android.app.Activity
 import android.content.Context
 
-class AppContext(val reactContext: Context?, var currentActivity: Activity?)
+class AppContext(val reactContext: Context?, val currentActivity: Activity?)
