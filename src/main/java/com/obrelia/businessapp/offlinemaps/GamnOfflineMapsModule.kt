@@ -217,6 +217,11 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
                 return
             }
             val encodedVersion = Uri.encode(safeVersion)
+            // Uri.encode keeps dots, so "." and ".." would name the country or map-pack directory.
+            if (encodedVersion == "." || encodedVersion == "..") {
+                promise.reject("invalid_version", "Unsupported version: $version")
+                return
+            }
 
             val filesDir = reactContext.filesDir
             val destBaseDir = File(File(File(filesDir, "map-pack"), Uri.encode(normalizedCountry)), encodedVersion)
@@ -356,6 +361,11 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
                 return
             }
             val encodedVersion = Uri.encode(safeVersion)
+            // Uri.encode keeps dots, so "." and ".." would name the country or map-pack directory.
+            if (encodedVersion == "." || encodedVersion == "..") {
+                promise.reject("invalid_version", "Unsupported version: $version")
+                return
+            }
 
             val filesDir = reactContext.filesDir
             val destBaseDir = File(File(File(filesDir, "map-pack"), Uri.encode(normalizedCountry)), encodedVersion)
@@ -636,6 +646,11 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
             }
 
             return MbtilesExtractResult(written = written, skipped = skipped, scheme = scheme)
+        } catch (e: Exception) {
+            // A failed extraction leaves no tiles/, so the pack is not served and a later call
+            // extracts again.
+            deleteRecursively(tilesDir)
+            throw e
         } finally {
             try {
                 cursor?.close()

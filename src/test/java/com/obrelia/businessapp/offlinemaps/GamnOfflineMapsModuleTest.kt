@@ -105,6 +105,10 @@ class GamnOfflineMapsModuleTest {
         assertFalse(File(files, "map-pack/escape.txt").exists())
         val saved = JSONObject(File(pack("US", "v2"), "style.json").readText())
         assertTrue(tilesUrl(saved).matches(Regex("http://127\\.0\\.0\\.1:\\d+/contexts/[0-9a-f]{24}/tiles/\\{z}/\\{x}/\\{y}\\.pbf")))
+        // An mbtiles file without a tiles table fails to extract and leaves no empty tile tree to serve.
+        val noTiles = File(files, "none.mbtiles").also { SQLiteDatabase.openOrCreateDatabase(it, null).use { db -> db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)") } }
+        assertEquals(false, install("UZ", "v2", "uz", mapOf("tiles.mbtiles" to noTiles.readBytes()))["tileTreeReady"])
+        assertNull(installedStyle("UZ"))
     }
 
     @Test
@@ -120,6 +124,7 @@ class GamnOfflineMapsModuleTest {
         install("US", "v2", "first")
         val nothing = zip("nothing.zip", mapOf("other/style.json" to style.toByteArray()))
         assertEquals(mapOf("installed" to false, "written" to 0, "failed" to 0), maps("installMapPackFromZip", nothing, "US", "v2").value)
+        assertEquals("invalid_version", maps("installMapPackFromZip", File(files, "first.zip").path, "US", "..").code)
         assertEquals("first", installedStyle("US")!!.getString("name"))
         assertEquals("invalid_country", maps("installMapPackFromZip", nothing, "FR", "v2").code)
         assertEquals("archive_missing", maps("installMapPackFromZip", File(files, "none.zip").path, "US", "v2").code)
@@ -133,6 +138,7 @@ class GamnOfflineMapsModuleTest {
         assertEquals(true, (maps("installMapPackChunkFromZip", second, "RU", "v2", "b").value as Map<*, *>)["installed"])
         assertEquals("a", File(pack("RU", "v2"), "tiles/0/0/0.pbf").readText())
         assertEquals("b", File(pack("RU", "v2"), "tiles/1/0/0.pbf").readText())
+        assertEquals("invalid_version", maps("installMapPackChunkFromZip", second, "RU", ".", "c").code)
     }
 
     @Test
