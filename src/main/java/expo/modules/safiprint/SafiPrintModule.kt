@@ -9,6 +9,7 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.print.PrintAttributes
 import android.print.PrintJobId
+import android.print.PrintJobInfo
 import android.print.PrintManager
 import android.util.Base64
 
@@ -123,9 +124,8 @@ class SafiPrintModule : Module() {
       val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
       val info = id?.let { printManager?.printJobs?.firstOrNull { job -> job.id == it }?.info }
       val state = when (info?.state) {
-        // These numbers are the PrintJobInfo state constants. A missing id or a job the manager no
-        // longer lists gives UNKNOWN.
-        1 -> "CREATED"; 2 -> "QUEUED"; 3 -> "STARTED"; 4 -> "BLOCKED"; 5 -> "COMPLETED"; 6 -> "FAILED"; 7 -> "CANCELLED"; else -> "UNKNOWN"
+        // A missing id or a job the manager no longer lists gives UNKNOWN.
+        PrintJobInfo.STATE_CREATED -> "CREATED"; PrintJobInfo.STATE_QUEUED -> "QUEUED"; PrintJobInfo.STATE_STARTED -> "STARTED"; PrintJobInfo.STATE_BLOCKED -> "BLOCKED"; PrintJobInfo.STATE_COMPLETED -> "COMPLETED"; PrintJobInfo.STATE_FAILED -> "FAILED"; PrintJobInfo.STATE_CANCELED -> "CANCELLED"; else -> "UNKNOWN"
       }
       mapOf("reference" to reference, "state" to state, "physicalPrintVerified" to false)
     }
