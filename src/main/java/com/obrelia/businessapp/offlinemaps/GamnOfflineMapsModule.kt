@@ -666,8 +666,8 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
     // Decompresses the tile only when it starts with the gzip magic bytes.
     private fun maybeGunzip(bytes: ByteArray): ByteArray {
         if (bytes.size >= 2 && bytes[0] == 0x1f.toByte() && bytes[1] == 0x8b.toByte()) {
-            ByteArrayInputStream(bytes).use { inPtr ->
-                GZIPInputStream(inPtr).use { gzip ->
+            ByteArrayInputStream(bytes).use { input ->
+                GZIPInputStream(input).use { gzip ->
                     return gzip.readBytes()
                 }
             }
@@ -680,12 +680,12 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
         if (!styleFile.exists()) return false
 
         // An unreadable style returns false without trying the string fallback.
-        val raw0 = try {
+        val fileText = try {
             styleFile.readText()
         } catch (_: Exception) {
             return false
         }
-        val raw = stripUtf8Bom(raw0)
+        val raw = stripUtf8Bom(fileText)
 
         try {
             val style = JSONObject(raw)

@@ -125,8 +125,8 @@ object LocalTileHttpServer {
     }
 
     private fun getSpritesRoot(tilesRoot: File): File? {
-        val metaFolderDir = tilesRoot.parentFile ?: return null
-        val dir = File(metaFolderDir, "sprites")
+        val baseDir = tilesRoot.parentFile ?: return null
+        val dir = File(baseDir, "sprites")
         if (!dir.exists() || !dir.isDirectory) return null
         return dir
     }
@@ -178,14 +178,14 @@ object LocalTileHttpServer {
         while (true) {
             try {
                 val client = sock.accept()
-                val hp = Thread(
+                val clientThread = Thread(
                     {
                         handleClient(client)
                     },
                     "LocalTileHttpServerClient"
                 )
-                hp.isDaemon = true
-                hp.start()
+                clientThread.isDaemon = true
+                clientThread.start()
             } catch (e: SocketException) {
                 // socket closed
                 return
