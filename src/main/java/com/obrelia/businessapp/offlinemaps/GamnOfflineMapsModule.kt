@@ -136,10 +136,10 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
         try {
             // An unsupported country resolves null rather than rejecting, the same as a missing
             // pack.
-            val normalized = (normalizeCountryCode(countryCode) ?: run {
+            val normalized = normalizeCountryCode(countryCode) ?: run {
                 promise.resolve(null)
                 return
-            })
+            }
             val filesDir = reactContext.filesDir
             val base = findBestMapPackBaseDir(filesDir, normalized) ?: run {
                 promise.resolve(null)
@@ -696,7 +696,6 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
             val tilesUrl = LocalTileHttpServer.urlTemplate(port)
 
             if (openmaptiles != null) {
-                openmaptiles.optJSONArray("tiles")
                 val arr = JSONArray()
                 arr.put(tilesUrl)
                 openmaptiles.put("tiles", arr)
@@ -799,8 +798,7 @@ class GamnOfflineMapsModule(private val reactContext: ReactApplicationContext) :
                 }
                 ?.maxByOrNull { it.lastModified() }
 
-            if (anyVersion != null) return anyVersion
-            return null
+            return anyVersion
         } catch (_: Exception) {
             return null
         }
